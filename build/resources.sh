@@ -22,7 +22,7 @@ for aar in "$aars"/*/; do
 done
 aapt package -f -m -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
     -S src/main/res "${res[@]}" --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-    -J "$gen" -F "$target/app.ap_"
+    -A src/main/assets -J "$gen" -F "$target/app.ap_"
 # The app keeps its own R.java, whose ids res/values/public.xml pins.
 rm "$gen/app/velletro/player/R.java"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

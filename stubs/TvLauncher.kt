@@ -10,6 +10,7 @@
  */
 package app.velletro.player.stubs
 
+import android.app.Activity
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
@@ -66,19 +67,9 @@ class TvLauncher {
         val words = line.split(" ")
         when {
             line.startsWith("{") -> TvPage.send(line)
-            words[0] == "key" -> {
-                val code = KeyEvent.keyCodeFromString("KEYCODE_${words[1]}")
-                tv.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                tv.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-            }
-            line == "ime done" -> TvPage.webView!!.onCreateInputConnection(EditorInfo())!!
-                .performEditorAction(EditorInfo.IME_ACTION_DONE)
-            line == "ime hide" -> for (visible in listOf(true, false)) {
-                ViewCompat.dispatchApplyWindowInsets(
-                    TvPage.webView!!,
-                    WindowInsetsCompat.Builder().setVisible(WindowInsetsCompat.Type.ime(), visible).build(),
-                )
-            }
+            words[0] == "key" -> TvHost.key(tv.get(), KeyEvent.keyCodeFromString("KEYCODE_${words[1]}"))
+            line == "ime done" -> TvHost.imeDone()
+            line == "ime hide" -> TvHost.imeHide()
             line == "pause" -> tv.pause()
             line == "resume" -> tv.resume()
             else -> println("unknown line: $line")
@@ -94,11 +85,30 @@ class TvLauncher {
 }
 
 /**
- * The stand-ins that the start and the tests install before the activity starts.
+ * The stand-ins that the start and the tests install before the activity starts, and what the
+ * remote and the keyboard do to it.
  */
 object TvHost {
     fun install() {
         AndroidKeyStoreStandIn.install()
         DeviceDecoders.install()
+    }
+
+    fun key(activity: Activity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    fun imeDone() {
+        TvPage.webView!!.onCreateInputConnection(EditorInfo())!!.performEditorAction(EditorInfo.IME_ACTION_DONE)
+    }
+
+    fun imeHide() {
+        for (visible in listOf(true, false)) {
+            ViewCompat.dispatchApplyWindowInsets(
+                TvPage.webView!!,
+                WindowInsetsCompat.Builder().setVisible(WindowInsetsCompat.Type.ime(), visible).build(),
+            )
+        }
     }
 }

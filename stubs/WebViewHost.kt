@@ -1,12 +1,15 @@
 /*
  * Stand-in for the system WebView (a browser engine these machines lack), as Robolectric shadows:
  * it reports the web message listener as supported, keeps the listener that the app adds so that
- * TvPage can deliver the page's messages to it, and gives the WebView a plain input connection. It
- * runs no JavaScript; the page itself is checked in a browser.
+ * TvPage can deliver the page's messages to it, and as the engine does, lets the WebView take focus,
+ * fill the space it is given and gives it a plain input connection. It runs no JavaScript; the
+ * page itself is checked in a browser.
  */
 package app.velletro.player.stubs
 
+import android.graphics.Rect
 import android.net.Uri
+import android.view.View
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
@@ -45,6 +48,28 @@ class ShadowWebViewCompat {
 
 @Implements(WebView::class)
 class ShadowHostWebView : ShadowWebView() {
+    /**
+     * The browser engine makes its view focusable, so that it takes the remote's keys.
+     */
+    @Implementation
+    override fun ensureProviderCreated() {
+        super.ensureProviderCreated()
+        realView.isFocusable = true
+        realView.isFocusableInTouchMode = true
+    }
+
+    private val engine get() = (realView as WebView).PrivateAccess()
+
+    @Implementation
+    protected fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
+        engine.setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec))
+
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int) = engine.super_setFrame(left, top, right, bottom)
+
+    @Implementation
+    protected fun requestFocus(direction: Int, previouslyFocusedRect: Rect?) = engine.super_requestFocus(direction, previouslyFocusedRect)
+
     @Implementation
     protected fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection = BaseInputConnection(realView, false)
 }
