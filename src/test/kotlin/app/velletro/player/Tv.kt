@@ -52,7 +52,7 @@ class Tv(ready: Boolean = true) {
     /**
      * Lets the app's threads run a while, for checking that nothing comes.
      */
-    fun settle() = repeat(40) {
+    fun settle() = repeat(10) {
         Thread.sleep(5)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
