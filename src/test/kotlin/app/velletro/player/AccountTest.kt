@@ -14,11 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class AccountTest {
     private val tv = Tv()
 
-    private fun answer(command: String) = tv.run {
-        received.clear()
-        send(command)
-        await { it.getString("type").startsWith("account") }
-    }
+    private fun answer(command: String) = tv.ask(command) { it.getString("type").startsWith("account") }
 
     @Test
     fun aSavedAccountComesBackEncryptedInANewStart() {
@@ -30,8 +26,7 @@ class AccountTest {
         tv.controller.pause().stop().destroy()
 
         val next = Tv()
-        next.send("""{"action":"accountRestore","requestId":"a-2"}""")
-        val restored = next.await { it.optString("type") == "accountRestore" }
+        val restored = next.ask("""{"action":"accountRestore","requestId":"a-2"}""") { it.optString("type") == "accountRestore" }
         assertEquals("a-2", restored.getString("requestId"))
         assertEquals("Ann", restored.getJSONObject("account").getString("name"))
     }

@@ -30,11 +30,8 @@ class PlayerTest {
         return tv.await { it.optBoolean("playing") }
     }
 
-    private fun state(command: String, match: (JSONObject) -> Boolean): JSONObject {
-        tv.received.clear()
-        tv.send(command)
-        return tv.await { it.optString("event") == "state" && match(it) }
-    }
+    private fun state(command: String, match: (JSONObject) -> Boolean) =
+        tv.ask(command) { it.optString("event") == "state" && match(it) }
 
     @Test
     fun playReachesReadyAndPlayingWithDurationAndDynamicRange() {

@@ -44,15 +44,25 @@ class Tv(ready: Boolean = true) {
         while (true) {
             received.firstOrNull(match)?.let { return it }
             check(System.nanoTime() < deadline) { "no matching message in $received" }
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            step()
         }
+    }
+
+    /**
+     * Sends a command and waits for its answer among the messages that follow it.
+     */
+    fun ask(command: String, match: (JSONObject) -> Boolean): JSONObject {
+        received.clear()
+        send(command)
+        return await(match)
     }
 
     /**
      * Lets the app's threads run a while, for checking that nothing comes.
      */
-    fun settle() = repeat(10) {
+    fun settle() = repeat(10) { step() }
+
+    private fun step() {
         Thread.sleep(5)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
