@@ -37,7 +37,7 @@ object ManagementHttp {
             val value = input.read()
             if (value < 0) throw ManagementHttpError(400)
             raw.write(value)
-            if (raw.size() > 8 * 1024) throw ManagementHttpError(431)
+            if (raw.size() > HEADER_MAX) throw ManagementHttpError(431)
             // The last four bytes read; "\r\n\r\n" ends the header block.
             marker = marker shl 8 or value
             if (marker == 0x0D0A0D0A) break
@@ -75,7 +75,7 @@ object ManagementHttp {
         // A limit of six digits stops toInt overflowing before the 64 KiB check.
         if (!lengthText.matches(Regex("[0-9]{1,6}"))) throw ManagementHttpError(400)
         val length = lengthText.toInt()
-        if (length > 64 * 1024) throw ManagementHttpError(413)
+        if (length > BODY_MAX) throw ManagementHttpError(413)
         if (method == "GET" && length != 0) throw ManagementHttpError(400)
         val body = ByteArray(length)
         var offset = 0
